@@ -1,0 +1,47 @@
+package com.dalvotec.tcp;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Message;
+
+final class ConnectHandler extends Handler {
+	private ConnectManager manager;
+	
+    ConnectHandler(ConnectManager manager) {
+		this.manager = manager;
+	}
+    
+	public final void handleMessage(Message message) {
+		boolean hasActiveNetwork;
+		switch (message.what) {
+		case 1:
+			Context context = this.manager.context;
+			ConnectivityManager connectivityManager = null;
+			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			hasActiveNetwork = false;
+			if (connectivityManager != null) {
+				NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
+				if (networkInfo != null) {
+					for (int netInti = 0; netInti < networkInfo.length; netInti++) {
+						if (networkInfo[netInti].getState() == NetworkInfo.State.CONNECTED) {
+							hasActiveNetwork = true;
+							break;
+						}
+					}
+				}
+			}
+			if (hasActiveNetwork) {
+				manager.connectTcp();
+				break;
+			}
+			break;
+		case 2:
+
+			StringBuilder macJson = new StringBuilder().append("{\"mac\":\"").append(ConnectManager.getMacAddress()).append("\"}");
+			manager.sendMessage(macJson.toString());
+			break;
+		}
+	}
+}

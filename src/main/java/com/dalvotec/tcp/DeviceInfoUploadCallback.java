@@ -1,0 +1,42 @@
+package com.dalvotec.tcp;
+
+import com.dalvotec.util.HttpCallback;
+import com.dalvotec.util.JsonUtil;
+import com.dalvotec.util.LogUtil;
+
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+final class DeviceInfoUploadCallback implements HttpCallback {
+	private ConnectManager manager;
+	DeviceInfoUploadCallback(ConnectManager manager) {
+		this.manager = manager;
+	}
+	
+	@Override
+	public final void onResponse(Response response) {
+		String result = JsonUtil.ResponseToString(response);
+		LogUtil.log("TCPConnect uploadDevicesInfo ", result);
+		if (!result.contains("result")) {
+		} else {
+			JSONObject json = JsonUtil.stringToJson(result);
+			if (JsonUtil.jsonGetInt(json, "result") == 0) {
+				this.manager.serialEnabled = false;
+				this.manager.saveSerialFlag();
+			}
+			boolean err_msg = "appid_error".equals(JsonUtil.jsonGetString(json, "err_msg"));
+			if (err_msg) {
+				this.manager.serialEnabled = true;
+				this.manager.saveSerialFlag();
+			}
+		}
+		this.manager.queryDevice();
+	}
+
+	@Override
+	public final void onFailure() {
+		LogUtil.log("TCPConnect uploadDevicesInfo", "onReqFailure");
+		this.manager.queryDevice();
+	}
+}

@@ -1,0 +1,53 @@
+package com.dalvotec.tcp;
+
+import com.dalvotec.util.LogUtil;
+
+final class TcpEventListener implements TcpListener {
+	private ConnectManager manager;
+	
+	TcpEventListener(ConnectManager manager) {
+        this.manager = manager;
+	}
+	
+	@Override
+	public final void onDisconnected() {
+		LogUtil.log("TCPConnect", "connectCloud_TCPSer onDisconnListener ******* ");
+		if (this.manager.tcpClient != null) {
+			this.manager.tcpClient.close();
+		}
+		this.manager.tcpClient = null;
+		this.manager.handler.sendEmptyMessageDelayed(1, 10000L);
+	}
+
+	@Override
+	public final void onDataReceived(byte[] data) {
+		if (data[0] == 0) {
+			return;
+		}
+		String receivedData;
+		String fullData = receivedData = new String(data).trim();
+		this.manager.receiveBuffer = new StringBuilder().append(this.manager.receiveBuffer).append(receivedData).toString();
+		if (!this.manager.receiveBuffer.endsWith("}")) {
+			return;
+		}
+		this.manager.parseResponse(this.manager.receiveBuffer);
+		LogUtil.log("TCPConnect onDataReceived ", fullData);
+		this.manager.receiveBuffer = "";
+	}
+
+	@Override
+	public final void onConnected() {
+		LogUtil.log("TCPConnect", "connectCloud_TCPSer onConnectedListener ===== ");
+		this.manager.handler.sendEmptyMessageDelayed(2, 20L);
+	}
+
+	@Override
+	public final void onConnectFailed() {
+		LogUtil.log("TCPConnect", "connectCloud_TCPSer onConnFailListenr !!!!!! ");
+		if (this.manager.tcpClient != null) {
+			this.manager.tcpClient.close();
+		}
+		this.manager.tcpClient = null;
+		this.manager.handler.sendEmptyMessageDelayed(1, 10000L);
+	}	
+}
