@@ -1,11 +1,11 @@
 package com.dalvotec.serial;
 
-import rentalor.serialport.PortOpenListener;
+import rentalor.serialport.SerialPortListener;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 
-final class PortOpenCallback implements PortOpenListener {
+final class PortOpenCallback implements SerialPortListener {
 
 	final SerialOperate owner;
 

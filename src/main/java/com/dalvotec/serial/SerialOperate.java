@@ -63,7 +63,7 @@ public class SerialOperate {
 		this.frameBuilder = new ProtocolFrame();
 		// The reader that sendData needs is set only by the port-open callback, and sendData
 		// throws while it is null.
-		new SerialPort().openPort(whichSerial, new PortOpenCallback(this));
+		new SerialPort().openPort(baudRate, new PortOpenCallback(this));
 		// Sends a query frame built from byte -32 (0xE0).
 		this.sendData(this.frameBuilder.buildQueryFrame((byte) -32));
 		

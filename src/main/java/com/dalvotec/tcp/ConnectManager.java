@@ -11,7 +11,7 @@ import com.dalvotec.protocol.ProtocolFrame;
 import com.dalvotec.receiver.NetWorkConnectReceiver;
 import com.dalvotec.util.HttpUtil;
 import com.dalvotec.util.JsonUtil;
-import com.dalvotec.util.LogUtil;
+import com.dalvotec.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ public class ConnectManager {
 	String appId;
 	int tcpPort;
 	Context context;
-	SerialFlagListener listener;
+	DeviceStateListener stateListener;
 	HttpUtil httpClient;
 	private String mac;
 	private String sessionId;
@@ -59,8 +59,8 @@ public class ConnectManager {
         this.prefsEditor = this.prefs.edit();
         this.tcpIp = this.prefs.getString("tcp_ip", "");
         this.serialEnabled = this.prefs.getBoolean("serialFlag", false);
-        if (this.listener != null) {
-        	this.listener.onSerialFlagChanged(this.serialEnabled);
+        if (this.stateListener != null) {
+        	this.stateListener.onEnableChanged(this.serialEnabled);
         }
         this.httpClient = HttpUtil.getInstance();
         this.networkReceiver = new NetWorkConnectReceiver(new NetworkChangeListener(this));
@@ -101,7 +101,7 @@ public class ConnectManager {
 			if (obj.has("device") && obj.has("enable")) {
 				String device = JsonUtil.jsonGetString(obj, "device");
 				if ("command".equals(device)) {
-					LogUtil.log("TCPConnect parsaTCP_ResponseData ", jsonInput);
+					Logger.log("TCPConnect parsaTCP_ResponseData ", jsonInput);
 					serialEnabled = false;
 					if (JsonUtil.jsonGetInt(obj, "enable") == 0) {
 						serialEnabled = true;
@@ -115,8 +115,8 @@ public class ConnectManager {
 	final void saveSerialFlag() {
 		this.prefsEditor.putBoolean("serialFlag", this.serialEnabled);
 		this.prefsEditor.commit();
-		if (this.listener != null) {
-			this.listener.onSerialFlagChanged(this.serialEnabled);
+		if (this.stateListener != null) {
+			this.stateListener.onEnableChanged(this.serialEnabled);
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class ConnectManager {
 
 	void connectTcp() {
 		try {
-			LogUtil.log("TCPConnect", "connectCloud_TCPSer mTCP_SER_IP = " + this.tcpIp + " m_nPort = " + this.tcpPort);
+			Logger.log("TCPConnect", "connectCloud_TCPSer mTCP_SER_IP = " + this.tcpIp + " m_nPort = " + this.tcpPort);
 			if (this.tcpClient == null) {
 				if (this.tcpIp != null && this.tcpIp.length() > 0) {
 					this.tcpClient = new TcpClient(this.tcpIp, this.tcpPort, new TcpEventListener(this));
@@ -158,7 +158,7 @@ public class ConnectManager {
 		params.put("appid", this.appId);
 		params.put("mcu_ver", this.protocolFrame.getVersion());
 		params.put("android_ver", SDK_VERSION);
-		HttpUtil.getInstance().request(url, params, new DeviceInfoUploadCallback(this));
+		HttpUtil.getInstance().postJson(url, params, new DeviceInfoUploadCallback(this));
 	}
 	
 	private void uploadDeviceData()	{
@@ -170,19 +170,19 @@ public class ConnectManager {
 		params.put("latitude", Float.valueOf(0.0F));
 		params.put("loc_addr", null);
 
-		this.httpClient.request(url, params, new DeviceDataUploadCallback(this));
+		this.httpClient.postJson(url, params, new DeviceDataUploadCallback(this));
 		
 	}
 
 	
 	void fetchServerIp() {
 		String url = "http://root.device-cloud.example/server/comm/ip?token=YOUR_API_TOKEN";
-		this.httpClient.request(url, new ServerIpCallback(this));
+		this.httpClient.get(url, new ServerIpCallback(this));
 	}
 	
 	void queryDevice() {
 		String url = new StringBuilder().append("http://data.device-cloud.example/device?mac=").append(getMacAddress()).toString();
-		this.httpClient.request(url, new DeviceQueryCallback(this));
+		this.httpClient.get(url, new DeviceInfoCallback(this));
 	}
 	
 	static String getMacAddress() {
@@ -224,7 +224,7 @@ public class ConnectManager {
 	}
 
 	public ConnectManager(Context context, String appId,
-			ProtocolFrame protocolFrame, SerialFlagListener listener) {
+			ProtocolFrame protocolFrame, DeviceStateListener listener) {
 		this.tcpIp = "";
 		this.tcpClient = null;
 		this.tcpPort = 39365;
@@ -233,7 +233,7 @@ public class ConnectManager {
 		this.deviceCode = "";
 		this.serialEnabled = false;
 		this.handler = new ConnectHandler(this);
-		this.listener = listener;
+		this.stateListener = listener;
 		this.context = context;
 		this.appId = appId;
 		this.protocolFrame = protocolFrame;

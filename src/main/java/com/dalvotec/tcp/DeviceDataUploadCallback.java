@@ -1,12 +1,12 @@
 package com.dalvotec.tcp;
 
-import com.dalvotec.util.HttpCallback;
+import com.dalvotec.util.ResponseListener;
 import com.dalvotec.util.JsonUtil;
-import com.dalvotec.util.LogUtil;
+import com.dalvotec.util.Logger;
 
 import okhttp3.Response;
 
-final class DeviceDataUploadCallback implements HttpCallback {
+final class DeviceDataUploadCallback implements ResponseListener {
 	private ConnectManager manager;
 	DeviceDataUploadCallback(ConnectManager manager) {
 		
@@ -14,7 +14,7 @@ final class DeviceDataUploadCallback implements HttpCallback {
 	@Override
 	public final void onResponse(Response response) {
 		String result = JsonUtil.ResponseToString(response);
-		LogUtil.log("TCPConnect", new StringBuilder().append("uploadDeviceDataTo_CloudServer result = ").append(result).toString());
+		Logger.log("TCPConnect", new StringBuilder().append("uploadDeviceDataTo_CloudServer result = ").append(result).toString());
 	}
 	@Override
 	public final void onFailure() {

@@ -1,14 +1,14 @@
 package com.dalvotec.tcp;
 
-import com.dalvotec.util.HttpCallback;
+import com.dalvotec.util.ResponseListener;
 import com.dalvotec.util.JsonUtil;
-import com.dalvotec.util.LogUtil;
+import com.dalvotec.util.Logger;
 
 import okhttp3.Response;
 
 import org.json.JSONObject;
 
-final class DeviceInfoUploadCallback implements HttpCallback {
+final class DeviceInfoUploadCallback implements ResponseListener {
 	private ConnectManager manager;
 	DeviceInfoUploadCallback(ConnectManager manager) {
 		this.manager = manager;
@@ -17,7 +17,7 @@ final class DeviceInfoUploadCallback implements HttpCallback {
 	@Override
 	public final void onResponse(Response response) {
 		String result = JsonUtil.ResponseToString(response);
-		LogUtil.log("TCPConnect uploadDevicesInfo ", result);
+		Logger.log("TCPConnect uploadDevicesInfo ", result);
 		if (!result.contains("result")) {
 		} else {
 			JSONObject json = JsonUtil.stringToJson(result);
@@ -36,7 +36,7 @@ final class DeviceInfoUploadCallback implements HttpCallback {
 
 	@Override
 	public final void onFailure() {
-		LogUtil.log("TCPConnect uploadDevicesInfo", "onReqFailure");
+		Logger.log("TCPConnect uploadDevicesInfo", "onReqFailure");
 		this.manager.queryDevice();
 	}
 }

@@ -1,7 +1,7 @@
 package com.dalvotec.tcp;
 
 import com.dalvotec.receiver.OnReceiveListener;
-import com.dalvotec.util.LogUtil;
+import com.dalvotec.util.Logger;
 
 final class NetworkChangeListener implements OnReceiveListener  {
 	private ConnectManager manager;
@@ -14,7 +14,7 @@ final class NetworkChangeListener implements OnReceiveListener  {
 	public final void onReceive(int netFlag) {
 		if (netFlag == 1) {
 			this.manager.uploadDeviceInfo();
-			LogUtil.log("TCPConnect", "dynamicReceive onReceive NETWORK_AVAILABLE");
+			Logger.log("TCPConnect", "dynamicReceive onReceive NETWORK_AVAILABLE");
 			if (this.manager.tcpIp != null && this.manager.tcpIp.length() == 0) {
 				this.manager.fetchServerIp();
 			} else if (this.manager.tcpClient == null) {

@@ -1,13 +1,13 @@
 package com.dalvotec.tcp;
 
-import com.dalvotec.util.HttpCallback;
+import com.dalvotec.util.ResponseListener;
 import com.dalvotec.util.JsonUtil;
 
 import okhttp3.Response;
 
 import org.json.JSONObject;
 
-final class ServerIpCallback implements HttpCallback {
+final class ServerIpCallback implements ResponseListener {
 	private ConnectManager manager;
 	
 	ServerIpCallback(ConnectManager manager) {

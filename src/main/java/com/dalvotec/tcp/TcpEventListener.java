@@ -1,6 +1,6 @@
 package com.dalvotec.tcp;
 
-import com.dalvotec.util.LogUtil;
+import com.dalvotec.util.Logger;
 
 final class TcpEventListener implements TcpListener {
 	private ConnectManager manager;
@@ -11,7 +11,7 @@ final class TcpEventListener implements TcpListener {
 	
 	@Override
 	public final void onDisconnected() {
-		LogUtil.log("TCPConnect", "connectCloud_TCPSer onDisconnListener ******* ");
+		Logger.log("TCPConnect", "connectCloud_TCPSer onDisconnListener ******* ");
 		if (this.manager.tcpClient != null) {
 			this.manager.tcpClient.close();
 		}
@@ -31,19 +31,19 @@ final class TcpEventListener implements TcpListener {
 			return;
 		}
 		this.manager.parseResponse(this.manager.receiveBuffer);
-		LogUtil.log("TCPConnect onDataReceived ", fullData);
+		Logger.log("TCPConnect onDataReceived ", fullData);
 		this.manager.receiveBuffer = "";
 	}
 
 	@Override
 	public final void onConnected() {
-		LogUtil.log("TCPConnect", "connectCloud_TCPSer onConnectedListener ===== ");
+		Logger.log("TCPConnect", "connectCloud_TCPSer onConnectedListener ===== ");
 		this.manager.handler.sendEmptyMessageDelayed(2, 20L);
 	}
 
 	@Override
 	public final void onConnectFailed() {
-		LogUtil.log("TCPConnect", "connectCloud_TCPSer onConnFailListenr !!!!!! ");
+		Logger.log("TCPConnect", "connectCloud_TCPSer onConnFailListenr !!!!!! ");
 		if (this.manager.tcpClient != null) {
 			this.manager.tcpClient.close();
 		}
