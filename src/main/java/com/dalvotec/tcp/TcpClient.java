@@ -16,7 +16,7 @@ public final class TcpClient implements Runnable {
 	private TcpListener listener;
 	private byte[] readBuffer = new byte[1024];
 	int timeoutSeconds;
-	byte[] pendingData;
+	volatile byte[] pendingData;
 	boolean heartbeatEnabled = false;
 	long lastSendTime;
 	long lastReceiveTime;
