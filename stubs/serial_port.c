@@ -1,8 +1,8 @@
 /*
  * Stand-in for the board's native serial library (lib_serial_port.so): JNI for
- * rentalor.serialport.SerialPort. Only open(path, baudrate, flags) is called: it opens the device
- * read-write, puts it in raw mode at the baud rate and returns a java.io.FileDescriptor for it,
- * or null when the device won't open or the rate is not a standard one.
+ * rentalor.serialport.SerialPort. open(path, baudrate, flags) opens the device read-write, puts it
+ * in raw mode at the baud rate and returns a java.io.FileDescriptor for it, or null when the device
+ * won't open or the rate is not a standard one. close() closes the port's descriptor, if it has one.
  */
 #include <fcntl.h>
 #include <jni.h>
@@ -54,4 +54,15 @@ JNIEXPORT jobject JNICALL Java_rentalor_serialport_SerialPort_open(JNIEnv *env, 
 	jobject result = (*env)->NewObject(env, fdClass, (*env)->GetMethodID(env, fdClass, "<init>", "()V"));
 	(*env)->SetIntField(env, result, (*env)->GetFieldID(env, fdClass, "fd", "I"), fd);
 	return result;
+}
+
+JNIEXPORT void JNICALL Java_rentalor_serialport_SerialPort_close(JNIEnv *env, jobject port) {
+	jobject descriptor = (*env)->GetObjectField(env, port,
+			(*env)->GetFieldID(env, (*env)->GetObjectClass(env, port), "fd", "Ljava/io/FileDescriptor;"));
+	if (descriptor == NULL) {
+		return;
+	}
+	jfieldID fdField = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, descriptor), "fd", "I");
+	close((*env)->GetIntField(env, descriptor, fdField));
+	(*env)->SetIntField(env, descriptor, fdField, -1);
 }

@@ -40,8 +40,11 @@ public class SerialPort {
 		}
 		File device = new File("/dev/ttyS3");
 		try {
-			/* The streams of a separately opened port are handed to the listener */
+			/* The streams of a separately opened port are kept here, for close, and handed to the listener */
 			SerialPort serialPort = new SerialPort(device, baudrate, 0);				
+			this.fd = serialPort.fd;
+			this.inputStream = serialPort.inputStream;
+			this.outputStream = serialPort.outputStream;
 			FileInputStream inputStream = serialPort.inputStream;
 			FileOutputStream outputStream = serialPort.outputStream;
 			if (this.listener != null && inputStream != null && outputStream != null) {

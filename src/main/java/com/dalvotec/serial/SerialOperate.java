@@ -29,7 +29,7 @@ public class SerialOperate {
 
 	SerialReader reader;
 
-	boolean suspended = false;
+	volatile boolean suspended = false;
 
 	DataReceiveListener dataListener;
 

@@ -194,6 +194,7 @@ public class ConnectManager {
 				FileInputStream fis = new FileInputStream(macPath);
 				byte[] buffer = new byte[8192];
 				int bytesRead = fis.read(buffer);
+				fis.close();
 				if (bytesRead > 0) {
 					result = new String(buffer, 0, bytesRead, "utf-8");
 				}
@@ -202,6 +203,7 @@ public class ConnectManager {
 				FileInputStream fis = new FileInputStream(macPath = "sys/class/net/eth0/address");
 				byte[] buffer = new byte[8192];
 				int bytesRead = fis.read(buffer);
+				fis.close();
 				if (bytesRead > 0) {
 					result = new String(buffer, 0, bytesRead, "utf-8");
 				}

@@ -74,6 +74,7 @@ public final class TcpClient implements Runnable {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}

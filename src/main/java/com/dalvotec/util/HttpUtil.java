@@ -19,11 +19,6 @@ import org.json.JSONObject;
  */
 public final class HttpUtil {
 
-	/**
-	 * One count shared by all retrying calls; reset to 0 on a response or on final failure.
-	 */
-	int retryCount = 0;
-	
 	private static final HttpUtil instance = new HttpUtil();
 	private static final int MAX_RETRY = 3;
 	
@@ -66,7 +61,14 @@ public final class HttpUtil {
 	
 	private void postJsonNoRetry(final String url, final Map map, final ResponseListener listener) {
 		final OkHttpClient client = new OkHttpClient();
-		final Call call = client.newCall(buildPostJsonRequest(url, map));
+		final Request request = buildPostJsonRequest(url, map);
+		if (request == null) {
+			if (listener != null) {
+				listener.onFailure();
+			}
+			return;
+		}
+		final Call call = client.newCall(request);
 		
 		call.enqueue(new PostJsonCallback(this, listener));
 	}
@@ -77,6 +79,7 @@ public final class HttpUtil {
 			jReqObject = new JSONObject(JsonUtil.map2JsonString(map));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		Logger.log("OKHttpRequestUtil getRequestPostJson", jReqObject.toString());
@@ -96,7 +99,14 @@ public final class HttpUtil {
 	 */
 	public final void postJson(final String url, final Map map, final ResponseListener listener) {
 		final OkHttpClient client = new OkHttpClient();
-		Call call = client.newCall(buildPostJsonRequest(url, map));
+		final Request request = buildPostJsonRequest(url, map);
+		if (request == null) {
+			if (listener != null) {
+				listener.onFailure();
+			}
+			return;
+		}
+		Call call = client.newCall(request);
 		call.enqueue(new RetryPostCallback(this, url, map, listener));
 	}
 

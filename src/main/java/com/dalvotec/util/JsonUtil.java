@@ -137,7 +137,7 @@ public class JsonUtil {
 				String jString = splitStr + key + "\":";
 				jsonString += jString;
 				if (value instanceof String) {
-					jsonString += ("\"" + String.valueOf(value) + "\"");
+					jsonString += JSONObject.quote(String.valueOf(value));
 				} else {
 					jsonString += String.valueOf(value);
 				}

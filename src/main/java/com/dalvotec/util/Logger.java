@@ -20,7 +20,7 @@ public final class Logger {
 	 */
 	private final static SimpleDateFormat sDatefmt = new SimpleDateFormat("[yyyy-MM-dd hh:mm:ss.SSS]");
 
-	public static void log(final String tag, final String debugInfo) {
+	public static synchronized void log(final String tag, final String debugInfo) {
 		if (DEBUG) {
 			final String outInfo = sDatefmt.format(new Date()) + " ~ " + debugInfo;
 			Log.i(tag, outInfo);
@@ -45,8 +45,11 @@ public final class Logger {
 			}
 			final File d  = Environment.getExternalStorageDirectory();
 			final FileOutputStream logfile = new FileOutputStream(d.getCanonicalPath() + "/TBLog.txt", true);
-			logfile.write(txt.getBytes());
-			logfile.close();
+			try {
+				logfile.write(txt.getBytes());
+			} finally {
+				logfile.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

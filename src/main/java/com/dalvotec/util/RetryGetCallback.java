@@ -14,6 +14,8 @@ final class RetryGetCallback implements Callback {
 
 	private HttpUtil http;
 
+	private int retryCount = 0;
+
 	RetryGetCallback(final HttpUtil http, final String url, final ResponseListener listener) {
 		this.http = http;
 		this.url = url;
@@ -21,22 +23,21 @@ final class RetryGetCallback implements Callback {
 	}
 
 	/**
-	 * Sleeps 5 s on the OkHttp callback thread, then starts a fresh get; after 3 retries the
-	 * shared count resets and onFailure fires.
+	 * Sleeps 5 s on the OkHttp callback thread, then sends the same get again; after 3 retries of
+	 * this get onFailure fires.
 	 */
 	@Override
 	public final void onFailure(Call call, IOException e) {
-		if (this.http.retryCount < 3) {
-			this.http.retryCount++;
+		if (this.retryCount < 3) {
+			this.retryCount++;
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			this.http.get(url, listener);
+			call.clone().enqueue(this);
 		} else {
 			if (this.listener != null) {
-				this.http.retryCount = 0;
 				this.listener.onFailure();
 			}
 		}
@@ -44,10 +45,8 @@ final class RetryGetCallback implements Callback {
 
 	@Override
 	public final void onResponse(Call call, Response response) throws IOException {
-		// Any response, including error status codes, counts as success and resets the retry
-		// count.
+		// Any response, including error status codes, counts as success.
 		if (this.listener != null) {
-			this.http.retryCount = 0;
 			this.listener.onResponse(response);
 		}
 	}

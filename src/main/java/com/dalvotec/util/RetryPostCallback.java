@@ -17,6 +17,8 @@ final class RetryPostCallback implements Callback {
 
 	private HttpUtil http;
 
+	private int retryCount = 0;
+
 	RetryPostCallback(final HttpUtil http, final String url, final Map map, final ResponseListener listener) {
 		this.http = http;
 		this.url = url;
@@ -25,22 +27,21 @@ final class RetryPostCallback implements Callback {
 	}
 
 	/**
-	 * Sleeps 3 s on the OkHttp callback thread, then posts again with the same map; after 3
-	 * retries the shared count resets and onFailure fires.
+	 * Sleeps 3 s on the OkHttp callback thread, then sends the same post again; after 3 retries
+	 * of this post onFailure fires.
 	 */
 	@Override
 	public final void onFailure(Call call, IOException e) {
-		if (this.http.retryCount < 3) {
-			this.http.retryCount++;
+		if (this.retryCount < 3) {
+			this.retryCount++;
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			this.http.postJson(url, params, listener);
+			call.clone().enqueue(this);
 		} else {
 			if (this.listener != null) {
-				this.http.retryCount = 0;
 				this.listener.onFailure();
 			}
 		}
@@ -48,10 +49,8 @@ final class RetryPostCallback implements Callback {
 
 	@Override
 	public final void onResponse(Call call, Response response) throws IOException {
-		// Any response, including error status codes, counts as success and resets the retry
-		// count.
+		// Any response, including error status codes, counts as success.
 		if (this.listener != null) {
-			this.http.retryCount = 0;
 			this.listener.onResponse(response);
 		}
 	}

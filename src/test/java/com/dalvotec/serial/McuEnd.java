@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The MCU's end of a socat pty pair whose other end is /dev/ttyS3, the device SerialPort opens.
- * close() closes the SDK's SerialReader first, then ends socat.
+ * close() closes the SDK's SerialReader, if one was started, then ends socat.
  */
 final class McuEnd {
 	private final Process socat;
@@ -62,7 +62,9 @@ final class McuEnd {
 	}
 
 	void close() throws Exception {
-		SerialOperate.getInstance().reader.close();
+		if (SerialOperate.getInstance().reader != null) {
+			SerialOperate.getInstance().reader.close();
+		}
 		socat.destroy();
 		socat.waitFor();
 	}

@@ -1,6 +1,7 @@
 package com.dalvotec.serial;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 to 3: initSerial opens /dev/ttyS3, sends the query frame, receives and sends. */
+import rentalor.serialport.SerialPort;
+
+/** Job 1 to 3: initSerial opens /dev/ttyS3, sends the query frame, receives and sends; a port's close. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialLinkTest {
 
@@ -44,6 +49,22 @@ public class SerialLinkTest {
 			assertThrows(RuntimeException.class,
 					() -> serial.initSerial(context, "key1", 115200, 3, chunks::add));
 			assertTrue(wifi.isWifiEnabled());
+		} finally {
+			mcu.close();
+		}
+	}
+
+	@Test
+	public void closeEndsThePortThatOpenPortOpened() throws Exception {
+		final OutputStream[] out = new OutputStream[1];
+		final McuEnd mcu = new McuEnd();
+		try {
+			final SerialPort port = new SerialPort();
+			port.openPort(115200, (ins, outs) -> out[0] = outs);
+			out[0].write(7);
+			assertEquals(7, mcu.read(1)[0]);
+			port.close();
+			assertThrows(IOException.class, () -> out[0].write(8));
 		} finally {
 			mcu.close();
 		}

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** The TCP session's heartbeat and its giving up on a silent server. */
+/** The TCP session's heartbeat, its giving up on a silent server and its end on a reset. */
 public class TcpClientTest {
 
 	@Test
@@ -28,6 +30,35 @@ public class TcpClientTest {
 				assertEquals("the client closes after three heartbeats' silence", -1, in.read());
 				assertTrue(System.currentTimeMillis() - connected < 2000);
 			}
+		}
+	}
+
+	@Test
+	public void aResetConnectionIsReportedAtOnce() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			final CountDownLatch disconnected = new CountDownLatch(1);
+			new Thread(new TcpClient("127.0.0.1", server.getLocalPort(), new TcpListener() {
+				@Override
+				public void onDisconnected() {
+					disconnected.countDown();
+				}
+
+				@Override
+				public void onDataReceived(final byte[] data) {
+				}
+
+				@Override
+				public void onConnected() {
+				}
+
+				@Override
+				public void onConnectFailed() {
+				}
+			})).start();
+			try (Socket socket = server.accept()) {
+				socket.setSoLinger(true, 0);
+			}
+			assertTrue(disconnected.await(3, TimeUnit.SECONDS));
 		}
 	}
 }

@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Response;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,35 +28,51 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class UtilTest {
 
 	@Test
-	public void postJsonRetriesThreeTimesThreeSecondsApartThenFailsOnce() throws Exception {
+	public void eachPostJsonRetriesThreeTimesThreeSecondsApartThenFailsOnce() throws Exception {
 		final int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
 		}
-		final AtomicInteger failures = new AtomicInteger();
+		final AtomicInteger[] failures = { new AtomicInteger(), new AtomicInteger() };
 		final long start = System.nanoTime();
-		HttpUtil.getInstance().postJson("http://127.0.0.1:" + port + "/device/upload", new LinkedHashMap<String, Object>(),
-				new ResponseListener() {
-					@Override
-					public void onResponse(final Response response) {
-					}
-
-					@Override
-					public void onFailure() {
-						failures.incrementAndGet();
-					}
-				});
-		for (int i = 0; i < 150 && failures.get() == 0; i++) {
+		for (final AtomicInteger failed : failures) {
+			HttpUtil.getInstance().postJson("http://127.0.0.1:" + port + "/device/upload", new LinkedHashMap<String, Object>(),
+					failingOn(failed));
+		}
+		for (int i = 0; i < 150 && failures[0].get() + failures[1].get() < 2; i++) {
 			Thread.sleep(100);
 		}
 		final long seconds = (System.nanoTime() - start) / 1000000000L;
-		assertTrue("failed after " + seconds + " s", seconds >= 9 && seconds < 12);
+		assertTrue("both failed after " + seconds + " s", seconds >= 9 && seconds < 12);
 		Thread.sleep(3500);
-		assertEquals(1, failures.get());
+		assertEquals(1, failures[0].get());
+		assertEquals(1, failures[1].get());
 	}
 
 	@Test
-	public void jsonRules() {
+	public void postJsonReportsAMapThatMakesNoJsonAsAFailure() {
+		final Map<String, Object> map = new LinkedHashMap<String, Object>();
+		map.put("latitude", Float.NaN);
+		final AtomicInteger failures = new AtomicInteger();
+		HttpUtil.getInstance().postJson("http://127.0.0.1:1/device/data/upload", map, failingOn(failures));
+		assertEquals(1, failures.get());
+	}
+
+	private static ResponseListener failingOn(final AtomicInteger failures) {
+		return new ResponseListener() {
+			@Override
+			public void onResponse(final Response response) {
+			}
+
+			@Override
+			public void onFailure() {
+				failures.incrementAndGet();
+			}
+		};
+	}
+
+	@Test
+	public void jsonRules() throws Exception {
 		final Map<String, Object> map = new LinkedHashMap<String, Object>();
 		assertEquals("", JsonUtil.map2JsonString(null));
 		assertEquals("{}", JsonUtil.map2JsonString(map));
@@ -62,6 +80,8 @@ public class UtilTest {
 		map.put("n", 5);
 		map.put("ver", null);
 		assertEquals("{\"mac\":\"aa:bb\",\"n\":5,\"ver\":null}", JsonUtil.map2JsonString(map));
+		map.put("mac", "say \"hi\"\\\n");
+		assertEquals("say \"hi\"\\\n", new JSONObject(JsonUtil.map2JsonString(map)).getString("mac"));
 		assertTrue(JsonUtil.isIP("192.168.1.20"));
 		assertFalse(JsonUtil.isIP("192.168.1"));
 		assertFalse(JsonUtil.isIP("1921.168.1.2"));
