@@ -48,7 +48,7 @@ public final class HttpUtil {
 	public final void get(final String url, final ResponseListener listener) {
 		final Call GetCall = buildGetCall(url);
 		
-		GetCall.enqueue(new RetryGetCallback(this, url, listener));
+		GetCall.enqueue(new RetryGetCallback(listener));
 	}
 	
 	private static Call buildGetCall(final String url) {
@@ -107,7 +107,7 @@ public final class HttpUtil {
 			return;
 		}
 		Call call = client.newCall(request);
-		call.enqueue(new RetryPostCallback(this, url, map, listener));
+		call.enqueue(new RetryPostCallback(listener));
 	}
 
 	/**

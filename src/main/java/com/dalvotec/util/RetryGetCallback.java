@@ -8,17 +8,11 @@ import okhttp3.Response;
 
 final class RetryGetCallback implements Callback {
 
-	private final String url;
-
 	private final ResponseListener listener;
-
-	private HttpUtil http;
 
 	private int retryCount = 0;
 
-	RetryGetCallback(final HttpUtil http, final String url, final ResponseListener listener) {
-		this.http = http;
-		this.url = url;
+	RetryGetCallback(final ResponseListener listener) {
 		this.listener = listener;
 	}
 

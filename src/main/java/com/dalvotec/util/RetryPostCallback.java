@@ -1,7 +1,6 @@
 package com.dalvotec.util;
 
 import java.io.IOException;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -11,18 +10,9 @@ final class RetryPostCallback implements Callback {
 
 	private final ResponseListener listener;
 
-	private final String url;
-
-	private final Map params;
-
-	private HttpUtil http;
-
 	private int retryCount = 0;
 
-	RetryPostCallback(final HttpUtil http, final String url, final Map map, final ResponseListener listener) {
-		this.http = http;
-		this.url = url;
-		this.params = map;
+	RetryPostCallback(final ResponseListener listener) {
 		this.listener = listener;
 	}
 
