@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class HttpUtil {
 
 	private static final HttpUtil instance = new HttpUtil();
-	private static final int MAX_RETRY = 3;
+	static final int MAX_RETRY = 3;
 	
 	private HttpUtil() {
 		

@@ -22,7 +22,7 @@ final class RetryGetCallback implements Callback {
 	 */
 	@Override
 	public final void onFailure(Call call, IOException e) {
-		if (this.retryCount < 3) {
+		if (this.retryCount < HttpUtil.MAX_RETRY) {
 			this.retryCount++;
 			try {
 				Thread.sleep(5000);
