@@ -4,8 +4,8 @@ final class DataForwarder implements ByteDataListener{
 
 	private PortOpenCallback owner;
 
-	DataForwarder(final PortOpenCallback it) {
-		this.owner = it;
+	DataForwarder(final PortOpenCallback callback) {
+		this.owner = callback;
 	}
 
 	@Override

@@ -93,8 +93,8 @@ public class SerialOperate {
 	}
 
 	// open
-	private void openPort(final int which) {
-		new SerialPort().openPort(which, new PortOpenCallback(this));
+	private void openPort(final int baudRate) {
+		new SerialPort().openPort(baudRate, new PortOpenCallback(this));
 		this.sendData(this.frameBuilder.buildQueryFrame((byte) -32));
 	}
 

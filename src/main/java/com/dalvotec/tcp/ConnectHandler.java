@@ -24,8 +24,8 @@ final class ConnectHandler extends Handler {
 			if (connectivityManager != null) {
 				NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
 				if (networkInfo != null) {
-					for (int netInti = 0; netInti < networkInfo.length; netInti++) {
-						if (networkInfo[netInti].getState() == NetworkInfo.State.CONNECTED) {
+					for (int i = 0; i < networkInfo.length; i++) {
+						if (networkInfo[i].getState() == NetworkInfo.State.CONNECTED) {
 							hasActiveNetwork = true;
 							break;
 						}

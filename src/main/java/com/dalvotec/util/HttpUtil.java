@@ -35,9 +35,9 @@ public final class HttpUtil {
 	}
 	
 	private void getNoRetry(final String url, final ResponseListener listener) {
-		final Call GetCall = buildGetCall(url);
+		final Call call = buildGetCall(url);
 		
-		GetCall.enqueue(new GetCallback(this, listener));
+		call.enqueue(new GetCallback(this, listener));
 	}
 	
 	/**
@@ -46,17 +46,17 @@ public final class HttpUtil {
 	 * @param listener
 	 */
 	public final void get(final String url, final ResponseListener listener) {
-		final Call GetCall = buildGetCall(url);
+		final Call call = buildGetCall(url);
 		
-		GetCall.enqueue(new RetryGetCallback(listener));
+		call.enqueue(new RetryGetCallback(listener));
 	}
 	
 	private static Call buildGetCall(final String url) {
 		final OkHttpClient client = new OkHttpClient();
-		final Request Getrequest = new Request.Builder()
+		final Request request = new Request.Builder()
 				.url(url)
 				.build();
-		return client.newCall(Getrequest);
+		return client.newCall(request);
 	}
 	
 	private void postJsonNoRetry(final String url, final Map map, final ResponseListener listener) {
@@ -115,19 +115,19 @@ public final class HttpUtil {
 	 */
 	private void postForm(final String url, final Map map, final ResponseListener listener) {
 		final OkHttpClient client = new OkHttpClient();
-		final FormBody.Builder FormBody = new FormBody.Builder();
+		final FormBody.Builder formBody = new FormBody.Builder();
 		// 遍历map，将Key,Value数据一一添加进body
 		final Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
 			final Map.Entry<String, String> entry = iterator.next();
-			FormBody.add(entry.getKey(), entry.getValue());
+			formBody.add(entry.getKey(), entry.getValue());
 		}
 
-		final RequestBody requestBody = FormBody.build();
+		final RequestBody requestBody = formBody.build();
 
-		final Request request1 = new Request.Builder().url(url)
+		final Request request = new Request.Builder().url(url)
 				.post(requestBody).build();
-		client.newCall(request1).enqueue(new FormCallback(this, listener));
+		client.newCall(request).enqueue(new FormCallback(this, listener));
 	}
 	
 	private MediaType jsonType = MediaType.parse("application/json; charset=utf-8");

@@ -22,17 +22,17 @@ public class JsonUtil {
 
 	// 字符串转换成JSON
 	public static JSONObject stringToJson(String result) {
-		JSONObject JLogin = null;
+		JSONObject json = null;
 		try {
 			try {
-				JLogin = new JSONObject(result);
+				json = new JSONObject(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} catch (Throwable err) {
 
 		}
-		return JLogin;
+		return json;
 	}
 
 	// json获取字符串
