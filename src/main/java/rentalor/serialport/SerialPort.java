@@ -45,10 +45,8 @@ public class SerialPort {
 			this.fd = serialPort.fd;
 			this.inputStream = serialPort.inputStream;
 			this.outputStream = serialPort.outputStream;
-			FileInputStream inputStream = serialPort.inputStream;
-			FileOutputStream outputStream = serialPort.outputStream;
-			if (this.listener != null && inputStream != null && outputStream != null) {
-				this.listener.onPortOpened(inputStream, outputStream);
+			if (this.listener != null && this.inputStream != null && this.outputStream != null) {
+				this.listener.onPortOpened(this.inputStream, this.outputStream);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -18,8 +18,7 @@ final class ConnectHandler extends Handler {
 		switch (message.what) {
 		case 1:
 			Context context = this.manager.context;
-			ConnectivityManager connectivityManager = null;
-			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			hasActiveNetwork = false;
 			if (connectivityManager != null) {
 				NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
@@ -34,7 +33,6 @@ final class ConnectHandler extends Handler {
 			}
 			if (hasActiveNetwork) {
 				manager.connectTcp();
-				break;
 			}
 			break;
 		case 2:

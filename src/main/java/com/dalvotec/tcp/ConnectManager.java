@@ -75,8 +75,7 @@ public class ConnectManager {
 		if (JsonUtil.isJsonString(jsonInput)) {
 			JSONObject obj = JsonUtil.stringToJson(jsonInput);
 			if (JsonUtil.jsonGetInt(obj, "result") == 0) {
-				boolean mac = "mac".equals(JsonUtil.jsonGetString(obj, "response"));
-				if (mac) {
+				if ("mac".equals(JsonUtil.jsonGetString(obj, "response"))) {
 					return;
 				}
 			}
@@ -166,8 +165,8 @@ public class ConnectManager {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("mac", getMacAddress());
 		params.put("comm_ip", this.tcpIp);
-		params.put("longitude", Float.valueOf(0.0F));
-		params.put("latitude", Float.valueOf(0.0F));
+		params.put("longitude", 0.0F);
+		params.put("latitude", 0.0F);
 		params.put("loc_addr", null);
 
 		this.httpClient.postJson(url, params, new DeviceDataUploadCallback(this));
@@ -188,8 +187,8 @@ public class ConnectManager {
 	static String getMacAddress() {
 		String result = null;
 		try {
-			String macPath;
-			File wlanFile = new File(macPath = "sys/class/net/wlan0/address");
+			String macPath = "sys/class/net/wlan0/address";
+			File wlanFile = new File(macPath);
 			if (wlanFile.exists()) {
 				FileInputStream fis = new FileInputStream(macPath);
 				byte[] buffer = new byte[8192];
@@ -200,7 +199,7 @@ public class ConnectManager {
 				}
 			}
 			if (result == null || result.length() == 0) {
-				FileInputStream fis = new FileInputStream(macPath = "sys/class/net/eth0/address");
+				FileInputStream fis = new FileInputStream("sys/class/net/eth0/address");
 				byte[] buffer = new byte[8192];
 				int bytesRead = fis.read(buffer);
 				fis.close();

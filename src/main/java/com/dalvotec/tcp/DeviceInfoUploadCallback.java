@@ -18,15 +18,13 @@ final class DeviceInfoUploadCallback implements ResponseListener {
 	public final void onResponse(Response response) {
 		String result = JsonUtil.ResponseToString(response);
 		Logger.log("TCPConnect uploadDevicesInfo ", result);
-		if (!result.contains("result")) {
-		} else {
+		if (result.contains("result")) {
 			JSONObject json = JsonUtil.stringToJson(result);
 			if (JsonUtil.jsonGetInt(json, "result") == 0) {
 				this.manager.serialEnabled = false;
 				this.manager.saveSerialFlag();
 			}
-			boolean err_msg = "appid_error".equals(JsonUtil.jsonGetString(json, "err_msg"));
-			if (err_msg) {
+			if ("appid_error".equals(JsonUtil.jsonGetString(json, "err_msg"))) {
 				this.manager.serialEnabled = true;
 				this.manager.saveSerialFlag();
 			}

@@ -24,14 +24,13 @@ final class TcpEventListener implements TcpListener {
 		if (data[0] == 0) {
 			return;
 		}
-		String receivedData;
-		String fullData = receivedData = new String(data).trim();
+		String receivedData = new String(data).trim();
 		this.manager.receiveBuffer = new StringBuilder().append(this.manager.receiveBuffer).append(receivedData).toString();
 		if (!this.manager.receiveBuffer.endsWith("}")) {
 			return;
 		}
 		this.manager.parseResponse(this.manager.receiveBuffer);
-		Logger.log("TCPConnect onDataReceived ", fullData);
+		Logger.log("TCPConnect onDataReceived ", receivedData);
 		this.manager.receiveBuffer = "";
 	}
 
