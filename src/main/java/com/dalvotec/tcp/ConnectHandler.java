@@ -37,8 +37,8 @@ final class ConnectHandler extends Handler {
 			break;
 		case 2:
 
-			StringBuilder macJson = new StringBuilder().append("{\"mac\":\"").append(ConnectManager.getMacAddress()).append("\"}");
-			manager.sendMessage(macJson.toString());
+			String macJson = "{\"mac\":\"" + ConnectManager.getMacAddress() + "\"}";
+			manager.sendMessage(macJson);
 			break;
 		}
 	}

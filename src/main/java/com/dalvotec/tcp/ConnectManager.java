@@ -93,8 +93,8 @@ public class ConnectManager {
 			if ("/timestamp/push".equals(JsonUtil.jsonGetString(obj, "request"))) {
 				String timeStamp = JsonUtil.jsonGetString(obj, "time_stamp");
 				if (timeStamp.length() > 1) {
-					StringBuilder response = new StringBuilder().append("{\"result\":0,\"response\":\"/timestamp/push\",\"time_stamp\":").append(timeStamp).append("}");
-					sendMessage(response.toString());
+					String response = "{\"result\":0,\"response\":\"/timestamp/push\",\"time_stamp\":" + timeStamp + "}";
+					sendMessage(response);
 				}
 			}
 			if (obj.has("device") && obj.has("enable")) {
@@ -180,7 +180,7 @@ public class ConnectManager {
 	}
 	
 	void queryDevice() {
-		String url = new StringBuilder().append("http://data.device-cloud.example/device?mac=").append(getMacAddress()).toString();
+		String url = "http://data.device-cloud.example/device?mac=" + getMacAddress();
 		this.httpClient.get(url, new DeviceInfoCallback(this));
 	}
 	

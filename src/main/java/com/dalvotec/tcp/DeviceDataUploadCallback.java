@@ -14,7 +14,7 @@ final class DeviceDataUploadCallback implements ResponseListener {
 	@Override
 	public final void onResponse(Response response) {
 		String result = JsonUtil.ResponseToString(response);
-		Logger.log("TCPConnect", new StringBuilder().append("uploadDeviceDataTo_CloudServer result = ").append(result).toString());
+		Logger.log("TCPConnect", "uploadDeviceDataTo_CloudServer result = " + result);
 	}
 	@Override
 	public final void onFailure() {

@@ -25,7 +25,7 @@ final class TcpEventListener implements TcpListener {
 			return;
 		}
 		String receivedData = new String(data).trim();
-		this.manager.receiveBuffer = new StringBuilder().append(this.manager.receiveBuffer).append(receivedData).toString();
+		this.manager.receiveBuffer += receivedData;
 		if (!this.manager.receiveBuffer.endsWith("}")) {
 			return;
 		}
