@@ -54,14 +54,14 @@ public class JsonUtil {
 	}
 	
 	// string
-	public static String ResponseToString(Response json) {
+	public static String ResponseToString(Response response) {
 		String value = "nothing";
-		if (json == null) {
+		if (response == null) {
 			return value;
 		} else {
 			try {
 				try {
-					value = json.body().string();
+					value = response.body().string();
 				} catch (IOException e) {
 					e.printStackTrace();
 					value = "nothing";
