@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 4: connectivity broadcasts become 1, 0 or nothing. */
+/** Connectivity broadcasts become 1, 0 or nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class NetWorkConnectReceiverTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 4 to 7: from the network-up broadcast to registration, address lookup and TCP commands. */
+/** From the network-up broadcast to registration, address lookup and TCP commands. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLinkTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
-/** Job 3's error path, in a JVM where initSerial never ran. */
+/** sendData's error path, in a JVM where initSerial never ran. */
 public class SendWithoutPortTest {
 
 	@Test

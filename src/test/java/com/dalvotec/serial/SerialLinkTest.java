@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import rentalor.serialport.SerialPort;
 
-/** Job 1 to 3: initSerial opens /dev/ttyS3, sends the query frame, receives and sends; a port's close. */
+/** initSerial opens /dev/ttyS3, sends the query frame, receives and sends; a port's close. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialLinkTest {
 
